@@ -1,6 +1,7 @@
 package se.zenrorio.example.websocket.stompclient;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Type;
@@ -25,7 +26,7 @@ import org.springframework.web.socket.sockjs.client.WebSocketTransport;
 
 public class Application {
 
-	private static String URL = "wss://api.doorhub.example/ws/app";
+	private static String URL = System.getProperty("doorhub.url", "wss://api.doorhub.example/ws/app");
     private static String ORG_ID = null;
     private static String SESSION_TOKEN = null;
 
@@ -35,7 +36,7 @@ public class Application {
            session.subscribe(topic, new StompFrameHandler() {
                @Override
                public Type getPayloadType(StompHeaders headers) {
-                   return Object.class;
+                   return JsonNode.class;
                }
 
                @Override
